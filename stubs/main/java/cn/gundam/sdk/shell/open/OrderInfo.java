@@ -1,0 +1,5 @@
+package cn.gundam.sdk.shell.open;
+
+/** Stand-in for the channel vendor's closed game SDK, which no registry serves. */
+public class OrderInfo {
+}
