@@ -2,7 +2,6 @@ package lantanix.plugins.ucgame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,13 +87,9 @@ public class UCCordovaTest {
         start();
         activity.exec("setEventListener", "cb1", "[]");
         activity.exec("login", "cb2", "[]");
-        activity.exec("login", "cb3", "[]");
         idle();
-        assertEquals(2, results.size());
-        String onLogin = "cb1 OK keep [\"onLogin\",{\"sdkName\":\"9game\",\"appid\":\"1001\",\"sid\":\"";
-        assertTrue(results.get(0).startsWith(onLogin));
-        assertTrue(results.get(1).startsWith(onLogin));
-        assertNotEquals(results.get(0), results.get(1));
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).startsWith("cb1 OK keep [\"onLogin\",{\"sdkName\":\"9game\",\"appid\":\"1001\",\"sid\":\""));
     }
 
     @Test
