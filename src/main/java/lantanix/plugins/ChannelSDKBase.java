@@ -134,7 +134,7 @@ public abstract class ChannelSDKBase extends CordovaPlugin {
     }
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+    public synchronized boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Handled before the init check, so events raised while the SDK initializes still reach
         // JS.
         if(action.equals("setEventListener")) {
@@ -238,7 +238,7 @@ public abstract class ChannelSDKBase extends CordovaPlugin {
      * Idempotent. Because the flag is static, only the first instance to report init replays its
      * queue.
      */
-    protected final void OnSDKInitSuccess() {
+    protected final synchronized void OnSDKInitSuccess() {
         if(s_SDKInitialized) {
             return;
         }
@@ -255,7 +255,7 @@ public abstract class ChannelSDKBase extends CordovaPlugin {
      * previous execute returns. Handler() binds to the current thread's looper, so this thread
      * needs one. Replayed calls pass the init check and are not queued again.
      */
-    private void InvokeNextQueuedExecItem() {
+    private synchronized void InvokeNextQueuedExecItem() {
         final ExecQueueItem item = mExecQueue.poll();
         if(item == null) {
             mExecQueue = null;
@@ -270,7 +270,7 @@ public abstract class ChannelSDKBase extends CordovaPlugin {
                     execute(item.action, item.args, item.callbackContext);
                 }
                 catch(Exception ex) {
-
+                    item.callbackContext.error(ex.getMessage());
                 }
 
                 InvokeNextQueuedExecItem();

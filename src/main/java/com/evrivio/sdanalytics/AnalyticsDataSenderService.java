@@ -120,16 +120,17 @@ public class AnalyticsDataSenderService {
      * Runs one upload pass on the worker thread: it reads every queued row, sends the largest
      * prefix that fits MAX_PAYLOAD_SIZE once gzipped, and deletes only rows the server accepted.
      * Rows beyond that prefix stay queued until the next scheduled upload. Any exception is
-     * logged, and the database is still closed.
+     * logged, and the cursor and database are still closed.
      */
     private void handleActionUpload() {
         SQLAnalyticsDataStorage dataStorage = null;
         SQLiteDatabase database = null;
+        Cursor cursor = null;
 
         try {
             dataStorage = new SQLAnalyticsDataStorage(mAppContext);
             database = dataStorage.getWritableDatabase();
-            Cursor cursor = database.query("events",
+            cursor = database.query("events",
                     new String[] {
                             "rowid",
                             "time",
@@ -300,6 +301,8 @@ public class AnalyticsDataSenderService {
         } catch (Exception ex) {
             Log.e("AnalyticsDataSender", "Upload failed", ex);
         } finally {
+            if(null != cursor)
+                try { cursor.close(); } catch (Exception ex) {}
             if(null != database)
                 try { database.close(); } catch (Exception ex) {}
             if(null != dataStorage)
@@ -343,8 +346,9 @@ public class AnalyticsDataSenderService {
      */
     private boolean sendToServerInternal(String server, byte[] data) {
         boolean ret = false;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(server).openConnection();
+            conn = (HttpURLConnection) new URL(server).openConnection();
             conn.setDoOutput(true);
             conn.addRequestProperty("Content-Encoding", "gzip");
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -370,8 +374,10 @@ public class AnalyticsDataSenderService {
                     ret = true;
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
+        } finally {
+            if(null != conn)
+                conn.disconnect();
         }
 
         return ret;

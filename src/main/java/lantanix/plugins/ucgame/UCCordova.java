@@ -198,8 +198,9 @@ public class UCCordova extends ChannelSDKBase  {
     }
 
     /**
-     * Does not call super, so m_sdkSupportsExit stays true. The outcome is event 15, which ends
-     * the process, or event 16, which leaves the callback unanswered.
+     * Calls super only when the SDK's exit throws, so the callback then gets success and the script
+     * exits on its own. Otherwise the outcome is event 15, which ends the process, or event 16,
+     * which leaves the callback unanswered.
      */
     @Override
     protected void Exit() {
@@ -207,6 +208,7 @@ public class UCCordova extends ChannelSDKBase  {
             UCGameSdk.defaultSdk().exit(cordova.getActivity(), null);
         } catch (Exception e) {
             e.printStackTrace();
+            super.Exit();
         }
     }
 
