@@ -168,13 +168,12 @@ public abstract class ChannelSDKBase extends CordovaPlugin {
                 break;
 
             case "exit": {
-                final CallbackContext cbc = callbackContext;
                 this.cordova.getActivity().runOnUiThread(() -> {
                     Exit();
                     // Read after Exit(), so a flag cleared by the base Exit applies to this same
                     // call.
                     if(!m_sdkSupportsExit) {
-                        cbc.success();
+                        callbackContext.success();
                     }
                 });
                 break;
@@ -262,8 +261,7 @@ public abstract class ChannelSDKBase extends CordovaPlugin {
             return;
         }
 
-        Handler mHandler = new Handler();
-        mHandler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 try {
