@@ -159,8 +159,7 @@ public class UCCordova extends ChannelSDKBase  {
             // JS after a 1000 ms delay.
             UCGameSdk.defaultSdk().login(cordova.getActivity(), null);
         } catch (AliLackActivityException | AliNotInitException e) {
-        	final Exception fe = e;
-        	new Handler().postDelayed(() -> OnLoginFailed(fe.getMessage()), 1000);
+        	new Handler().postDelayed(() -> OnLoginFailed(e.getMessage()), 1000);
         }
 	}
 
