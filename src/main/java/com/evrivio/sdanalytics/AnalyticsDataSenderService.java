@@ -213,7 +213,6 @@ public class AnalyticsDataSenderService {
                 try {
                     // Seconds, while the row times are copied as stored.
                     long t = System.currentTimeMillis() / 1000L;
-                    int data_send = data_count;
                     o.put("v",1);
                     o.put("os", "android");
                     o.put("uuid", deviceID);
@@ -231,10 +230,10 @@ public class AnalyticsDataSenderService {
                     // Binary search over the prefix length. With 100 rows, 50 is tried first; if
                     // it fits, 75 is tried next, otherwise 25. sc and gzip always hold the last
                     // prefix that fit, so sc stays 0 when even one row is too large.
-                    int sl = data_send;
+                    int sl = data_count;
                     // Binary search for the largest prefix of events whose gzipped payload fits MAX_PAYLOAD_SIZE
                     while (si <= sl) {
-                        int check_mid = (int)((si+sl)/2);
+                        int check_mid = (si+sl)/2;
                         int bos_size;
                         try {
                             bos.reset();
