@@ -142,7 +142,7 @@ public class AnalyticsDataSenderService {
                             "eventID",
                             "data" }, null, null, null, null,
                     null);
-            int i_t = cursor.getColumnIndexOrThrow("rowid");
+            int i_rowid = cursor.getColumnIndexOrThrow("rowid");
             int i_d = cursor.getColumnIndexOrThrow("deviceID");
             int i_time = cursor.getColumnIndexOrThrow("time");
             int i_ch = cursor.getColumnIndexOrThrow("channelName");
@@ -152,7 +152,7 @@ public class AnalyticsDataSenderService {
             int i_eid = cursor.getColumnIndexOrThrow("eventID");
             int i_data = cursor.getColumnIndexOrThrow("data");
 
-            ArrayList<String> t_list = new ArrayList<>();
+            ArrayList<String> rowid_list = new ArrayList<>();
             ArrayList<JSONArray> slice_data_array = new ArrayList<>();
 
             String deviceID = null;
@@ -162,7 +162,7 @@ public class AnalyticsDataSenderService {
 
             while (cursor.moveToNext()) {
                 JSONArray el = new JSONArray();
-                long t = cursor.getLong(i_t);
+                long rowid = cursor.getLong(i_rowid);
                 long time = cursor.getLong(i_time);
                 String sapid = cursor.getString(i_sapid);
                 if(null == sapid)
@@ -192,7 +192,7 @@ public class AnalyticsDataSenderService {
 
                 slice_data_array.add(el);
 
-                t_list.add(String.valueOf(t));
+                rowid_list.add(String.valueOf(rowid));
                 data_count++;
             }
             cursor.close();
@@ -208,7 +208,7 @@ public class AnalyticsDataSenderService {
                 if(null == bundleId)
                     bundleId = mAppContext.getPackageName();
 
-                int sc = 0;
+                int send_count = 0;
                 byte[] gzip = null;
                 try {
                     // Seconds, while the row times are copied as stored.
@@ -226,14 +226,14 @@ public class AnalyticsDataSenderService {
                         o.put("bundle", bundleId);
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream(MAX_PAYLOAD_SIZE);
-                    int si = 1;
+                    int search_low = 1;
                     // Binary search over the prefix length. With 100 rows, 50 is tried first; if
-                    // it fits, 75 is tried next, otherwise 25. sc and gzip always hold the last
-                    // prefix that fit, so sc stays 0 when even one row is too large.
-                    int sl = data_count;
+                    // it fits, 75 is tried next, otherwise 25. send_count and gzip always hold the
+                    // last prefix that fit, so send_count stays 0 when even one row is too large.
+                    int search_high = data_count;
                     // Binary search for the largest prefix of events whose gzipped payload fits MAX_PAYLOAD_SIZE
-                    while (si <= sl) {
-                        int check_mid = (si+sl)/2;
+                    while (search_low <= search_high) {
+                        int check_mid = (search_low+search_high)/2;
                         int bos_size;
                         try {
                             bos.reset();
@@ -255,27 +255,27 @@ public class AnalyticsDataSenderService {
                         }
 
                         if(bos_size <= MAX_PAYLOAD_SIZE) {
-                            sc = check_mid;
+                            send_count = check_mid;
                             gzip = bos.toByteArray();
-                            si = check_mid + 1;
+                            search_low = check_mid + 1;
                         } else {
-                            sl = check_mid - 1;
+                            search_high = check_mid - 1;
                         }
                     }
                 } catch (JSONException e) {}
 
                 ArrayList<String> removeList = new ArrayList<>();
-                // sc is also 0 when building the header threw a JSONException, so that case drops
-                // the first row too.
-                if(sc <= 0){
+                // send_count is also 0 when building the header threw a JSONException, so that case
+                // drops the first row too.
+                if(send_count <= 0){
                     // Nothing could be packed: drop the first event so the queue keeps moving
-                    removeList.add(t_list.get(0));
+                    removeList.add(rowid_list.get(0));
                 } else {
                     boolean sendPass = sendToServer(gzip, deviceID);
                     // On a failed send nothing is removed, so those rows are retried on the next
                     // run.
                     if(sendPass)
-                        removeList.addAll(t_list.subList(0, sc));
+                        removeList.addAll(rowid_list.subList(0, send_count));
                 }
 
                 if(false == removeList.isEmpty()) {
@@ -364,11 +364,11 @@ public class AnalyticsDataSenderService {
                     out.write(buf, 0, read);
                     read = in.read(buf);
                 }
-                String rresp = out.toString();
+                String response = out.toString();
                 out.close();
                 in.close();
 
-                if(rresp.equals("SUCCESS"))
+                if(response.equals("SUCCESS"))
                 {
                     ret = true;
                 }
