@@ -124,9 +124,9 @@ public abstract class ChannelSDKBase extends CordovaPlugin {
                     purchaseResult.put("transactionReceipt", result.transactionReceipt);
                     // ERROR status keeps receipts apart from the one OK sent when init was set up.
                     // setKeepCallback lets more receipts follow on the same callback.
-                    PluginResult json = new PluginResult(PluginResult.Status.ERROR, purchaseResult);
-                    json.setKeepCallback(true);
-                    m_rcptCallbackContext.sendPluginResult(json);
+                    PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, purchaseResult);
+                    pluginResult.setKeepCallback(true);
+                    m_rcptCallbackContext.sendPluginResult(pluginResult);
                 } catch (JSONException e) {
                 }
             }
